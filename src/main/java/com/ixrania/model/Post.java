@@ -775,6 +775,7 @@ public class Post implements Serializable, DBObject {
         if (post == null) {
             post = new Post();
             post.setId(idPost);
+            getIdToPostStubs().put(idPost, post);
         }
         return post;
     }
@@ -784,6 +785,7 @@ public class Post implements Serializable, DBObject {
         if (post == null) {
             post = new Post();
             post.setIdUrl(url);
+            getUrlsToPostStubs().put(url, post);
         }
         return post;
     }

@@ -112,6 +112,7 @@ public class BillingManager {
     	purchaseListener = null;
     }
     public void releasePurchaseCallback(BillingPurchaseListener callback) {
+    	if(purchaseListener == callback) purchaseListener = null;
     }	
     public void releaseConsumePendingPurchasesCallback() {
     	consumePendingListener = null;

@@ -367,7 +367,8 @@ public class SubscriptionFragment extends BaseFragment
         }
         if (selectedProduct != null) {
             if (Target.getTarget().isUseDKAuthorizationSystem()) {
-                attempSubscription(selectedProduct);
+                showProgressDialog();
+                verifyDevice();
             } else {
                 attempSubscription(selectedProduct);
             }
@@ -438,7 +439,7 @@ public class SubscriptionFragment extends BaseFragment
         if (result.getCode().equals(SubscriptionResultCode.CANCELED)) {
             getBaseActivity().onBackPressed();
         }
-        if (result.getCode().equals("PURCHASE_ERROR_UNKNOWN")) {
+        if (result.getCode().equals(SubscriptionResultCode.PURCHASE_ERROR_UNKNOWN)) {
             Toast.makeText(getBaseActivity(), "Some error in getting subscribe", Toast.LENGTH_LONG).show();
             return;
         }

@@ -1,0 +1,146 @@
+package com.velvitec.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.os.Looper;
+import com.velvitec.billing.util.IabHelper;
+import com.velvitec.billing.util.IabResult;
+import com.velvitec.billing.util.Purchase;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/**
+ * The store's billing service is on the device. BillingManager and the stand-in store keep their
+ * state for the whole JVM, so no test relies on what another test left or did not leave.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BillingManagerTest {
+    static final String WEEK = "subscription_week", MONTH = "subscription_month",
+            YEAR = "subscription_year", ISSUE = "single_issue";
+    private BillingManager billing;
+
+    /** Listens as the app does and notes what it hears. */
+    static class Recorder implements BillingManager.BillingPurchaseListener,
+            BillingManager.BillingConsumePendingListener {
+        final List<String> events = new ArrayList<>();
+        IabResult last;
+        public void onSetupFailed() { events.add("setupFailed"); }
+        public void onSetupComplete() { events.add("setup"); }
+        public void onSkuDetailsReceived() { events.add("details"); }
+        public void onPurchaseCompleted(String id, IabResult r) { last = r; events.add("completed:" + id + ":" + r.getResponse()); }
+        public void onPurchaseFailed(String id, IabResult r) { last = r; events.add("failed:" + id + ":" + r.getResponse()); }
+        public void onConsumeCompleted(Purchase p, IabResult r) { events.add("consumed:" + p.getSku()); }
+        public void onConsumeFailed(Purchase p, IabResult r) { events.add("consumeFailed"); }
+        public void onFailedToQueryInventory() { events.add("inventoryFailed"); }
+        public void onNoPendingPurchasesToConsumeFound() { events.add("none"); }
+    }
+
+    @Before
+    public void putStoreOnDevice() throws Exception {
+        ComponentName store = new ComponentName("com.android.vending",
+                "com.android.vending.billing.InAppBillingService");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addServiceIfNotPresent(store);
+        pm.addIntentFilterForService(store,
+                new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        billing = BillingManager.getInstance(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    /** Runs the main thread's posts until done; details requests answer from their own thread. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        fail("no answer within 5 s");
+    }
+
+    @Test
+    public void detailsGivePricesOfSubscriptionsAndProducts() throws Exception {
+        Recorder subs = new Recorder(), products = new Recorder();
+        billing.requestSubscriptionDetails(Arrays.asList(WEEK, MONTH), subs);
+        await(() -> subs.events.contains("details"));
+        billing.requestProductDetails(Arrays.asList(ISSUE, "subscription_month_archive"), products);
+        await(() -> products.events.contains("details"));
+        assertEquals("$1.99", billing.getPrice(WEEK));
+        assertEquals("USD", billing.getCurrencyCode(MONTH));
+        assertEquals("$2.99", billing.getPrice(ISSUE));
+        // no test asks for this subscription's details as a subscription
+        assertFalse(billing.isPriceAvailabe("subscription_month_archive"));
+    }
+
+    @Test
+    public void unpaidSubscriptionFailureReachesListener() throws Exception {
+        Recorder buyer = new Recorder();
+        billing.purchaseSubscription(MONTH, buyer);
+        billing.releasePurchaseCallback(new Recorder()); // not the current one: kept
+        await(() -> !billing.isBusy());
+        assertTrue(buyer.events.contains("failed:null:1"));
+        assertFalse(billing.isPurchased(MONTH));
+    }
+
+    @Test
+    public void paidSubscriptionCompletesAndIsPurchased() throws Exception {
+        Recorder buyer = new Recorder();
+        IabHelper.payNextPurchase();
+        billing.purchaseSubscription(YEAR, buyer);
+        await(() -> !billing.isBusy());
+        assertTrue(buyer.events.contains("completed:subscription_year:0"));
+        assertTrue(billing.isPurchased(YEAR));
+    }
+
+    @Test
+    public void consumablePurchaseIsConsumed() throws Exception {
+        Recorder buyer = new Recorder(), pending = new Recorder();
+        IabHelper.payNextPurchase();
+        billing.purchaseConsumable(ISSUE, buyer);
+        await(() -> !billing.isBusy());
+        assertTrue(buyer.events.contains("completed:single_issue:0"));
+        billing.consumeUnconsumedAndPendingPurchases(pending); // reads the store's inventory anew
+        await(() -> pending.events.contains("setup"));
+        assertFalse(billing.isPurchased(ISSUE));
+    }
+
+    @Test
+    public void consumePendingWithOneThenNone() throws Exception {
+        Recorder one = new Recorder(), none = new Recorder();
+        billing.consumeUnconsumedAndPendingPurchases(new Recorder()); // what other tests left
+        shadowOf(Looper.getMainLooper()).idle();
+        IabHelper.payNextPurchase();
+        billing.purchaseUnconsumable(ISSUE, new Recorder());
+        await(() -> !billing.isBusy());
+        billing.consumeUnconsumedAndPendingPurchases(one);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("setup", "consumed:single_issue"), one.events);
+        billing.consumeUnconsumedAndPendingPurchases(none);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("setup", "none"), none.events);
+    }
+
+    @Test
+    public void releasedCallbackNoLongerHears() throws Exception {
+        Recorder buyer = new Recorder();
+        billing.purchaseUnconsumable(ISSUE, buyer);
+        billing.releasePurchaseCallback(buyer);
+        await(() -> !billing.isBusy());
+        assertEquals(Collections.emptyList(), buyer.events);
+    }
+}
