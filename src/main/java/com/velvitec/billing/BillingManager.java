@@ -642,6 +642,7 @@ public class BillingManager {
     	}
     	if(requestSkuDetailsCommand != null) {
     		requestSkuDetailsCommand.execute(null);
+    		requestSkuDetailsCommand = null;
     	} else {
     		purchaseListener = null;
     		currentTransaction = null;

@@ -105,6 +105,10 @@ public class BillingManagerTest {
         await(() -> !billing.isBusy());
         assertTrue(buyer.events.contains("completed:subscription_year:0"));
         assertTrue(billing.isPurchased(YEAR));
+        Recorder later = new Recorder(); // a details request after it starts no purchase again
+        billing.requestSubscriptionDetails(Arrays.asList(WEEK), later);
+        await(() -> !later.events.isEmpty());
+        assertEquals(Arrays.asList("details"), later.events);
     }
 
     @Test
