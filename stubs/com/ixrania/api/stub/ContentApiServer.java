@@ -1,3 +1,12 @@
+/*
+ * A small working replacement for the content API server, which can't be had. It serves only the
+ * device-check endpoint, on this machine (loopback, a free port), with the JDK's built-in HTTP
+ * server:
+ * GET /api/device/verify?device_id=ID answers 200 {"user_exist": true|false}, from its own record
+ * of devices that belong to registered users (empty at start; registerDevice adds one); without a
+ * device id it answers 400 {"code": 400, "message": "device_id is required"}.
+ * Point the content host at it: Target's isContentApiSecured() false, getContentHost() getHost().
+ */
 package com.ixrania.api.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,15 +22,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * A small working replacement for the content API server, which can't be had. It serves only the
- * device-check endpoint, on this machine (loopback, a free port), with the JDK's built-in HTTP
- * server:
- * GET /api/device/verify?device_id=ID answers 200 {"user_exist": true|false}, from its own record
- * of devices that belong to registered users (empty at start; registerDevice adds one); without a
- * device id it answers 400 {"code": 400, "message": "device_id is required"}.
- * Point the content host at it: Target's isContentApiSecured() false, getContentHost() getHost().
- */
 public class ContentApiServer {
 
     public static final String PATH = "/api/device/verify";
