@@ -1,15 +1,14 @@
 package com.velvitec.billing;
 
+import static com.ixrania.main.Phone.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.IntentFilter;
 import android.os.Looper;
+import com.ixrania.main.Phone;
 import com.velvitec.billing.util.IabHelper;
 import com.velvitec.billing.util.IabResult;
 import com.velvitec.billing.util.Purchase;
@@ -17,14 +16,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The store's billing service is on the device. BillingManager and the stand-in store keep their
@@ -53,33 +49,18 @@ public class BillingManagerTest {
     }
 
     @Before
-    public void putStoreOnDevice() throws Exception {
-        ComponentName store = new ComponentName("com.android.vending",
-                "com.android.vending.billing.InAppBillingService");
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addServiceIfNotPresent(store);
-        pm.addIntentFilterForService(store,
-                new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+    public void putStoreOnDevice() {
+        Phone.putStoreOnDevice();
         billing = BillingManager.getInstance(Robolectric.buildActivity(Activity.class).setup().get());
-    }
-
-    /** Runs the main thread's posts until done; details requests answer from their own thread. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        fail("no answer within 5 s");
     }
 
     @Test
     public void detailsGivePricesOfSubscriptionsAndProducts() throws Exception {
         Recorder subs = new Recorder(), products = new Recorder();
         billing.requestSubscriptionDetails(Arrays.asList(WEEK, MONTH), subs);
-        await(() -> subs.events.contains("details"));
+        waitUntil(() -> subs.events.contains("details"));
         billing.requestProductDetails(Arrays.asList(ISSUE, "subscription_month_archive"), products);
-        await(() -> products.events.contains("details"));
+        waitUntil(() -> products.events.contains("details"));
         assertEquals("$1.99", billing.getPrice(WEEK));
         assertEquals("USD", billing.getCurrencyCode(MONTH));
         assertEquals("$2.99", billing.getPrice(ISSUE));
@@ -92,7 +73,7 @@ public class BillingManagerTest {
         Recorder buyer = new Recorder();
         billing.purchaseSubscription(MONTH, buyer);
         billing.releasePurchaseCallback(new Recorder()); // not the current one: kept
-        await(() -> !billing.isBusy());
+        waitUntil(() -> !billing.isBusy());
         assertTrue(buyer.events.contains("failed:null:1"));
         assertFalse(billing.isPurchased(MONTH));
     }
@@ -102,12 +83,12 @@ public class BillingManagerTest {
         Recorder buyer = new Recorder();
         IabHelper.payNextPurchase();
         billing.purchaseSubscription(YEAR, buyer);
-        await(() -> !billing.isBusy());
+        waitUntil(() -> !billing.isBusy());
         assertTrue(buyer.events.contains("completed:subscription_year:0"));
         assertTrue(billing.isPurchased(YEAR));
         Recorder later = new Recorder(); // a details request after it starts no purchase again
         billing.requestSubscriptionDetails(Arrays.asList(WEEK), later);
-        await(() -> !later.events.isEmpty());
+        waitUntil(() -> !later.events.isEmpty());
         assertEquals(Arrays.asList("details"), later.events);
     }
 
@@ -116,10 +97,10 @@ public class BillingManagerTest {
         Recorder buyer = new Recorder(), pending = new Recorder();
         IabHelper.payNextPurchase();
         billing.purchaseConsumable(ISSUE, buyer);
-        await(() -> !billing.isBusy());
+        waitUntil(() -> !billing.isBusy());
         assertTrue(buyer.events.contains("completed:single_issue:0"));
         billing.consumeUnconsumedAndPendingPurchases(pending); // reads the store's inventory anew
-        await(() -> pending.events.contains("setup"));
+        waitUntil(() -> pending.events.contains("setup"));
         assertFalse(billing.isPurchased(ISSUE));
     }
 
@@ -130,7 +111,7 @@ public class BillingManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         IabHelper.payNextPurchase();
         billing.purchaseUnconsumable(ISSUE, new Recorder());
-        await(() -> !billing.isBusy());
+        waitUntil(() -> !billing.isBusy());
         billing.consumeUnconsumedAndPendingPurchases(one);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("setup", "consumed:single_issue"), one.events);
@@ -144,7 +125,7 @@ public class BillingManagerTest {
         Recorder buyer = new Recorder();
         billing.purchaseUnconsumable(ISSUE, buyer);
         billing.releasePurchaseCallback(buyer);
-        await(() -> !billing.isBusy());
+        waitUntil(() -> !billing.isBusy());
         assertEquals(Collections.emptyList(), buyer.events);
     }
 }

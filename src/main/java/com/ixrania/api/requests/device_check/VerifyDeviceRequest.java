@@ -9,12 +9,13 @@ import com.ixrania.core.mock.WorkerCallback;
 import com.ixrania.helpers.Logger;
 import com.ixrania.targets.Target;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Asks the content API whether a registered user owns the device:
@@ -132,13 +133,7 @@ public class VerifyDeviceRequest {
             return "";
         }
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
+            return IOUtils.toString(in, "UTF-8");
         } finally {
             in.close();
         }

@@ -1,12 +1,11 @@
 package com.ixrania.api.requests.device_check;
 
 import static org.junit.Assert.*;
+import static com.ixrania.main.Phone.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -16,8 +15,8 @@ import com.ixrania.api.models.check_device.VerifyDeviceResponse;
 import com.ixrania.api.stub.ContentApiServer;
 import com.ixrania.core.mock.WorkerCallback;
 import com.ixrania.main.MainActivity;
+import com.ixrania.main.Phone;
 import com.ixrania.targets.Target;
-import java.util.function.BooleanSupplier;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -38,10 +37,7 @@ public class VerifyDeviceRequestTest {
             @Override public boolean isContentApiSecured() { return false; }
             @Override public String getContentHost() { return server.getHost(); }
         });
-        ComponentName store = new ComponentName("com.android.vending", "InAppBillingService");
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addServiceIfNotPresent(store);
-        pm.addIntentFilterForService(store, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
+        Phone.putStoreOnDevice();
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         activity = screen.get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-1");
@@ -57,17 +53,17 @@ public class VerifyDeviceRequestTest {
     public void tappingAPlanChecksTheDeviceBeforeThePurchase() throws Exception {
         server.registerDevice("dev-1");
         tap();
-        waitFor(() -> R.string.device_verify_failure == shownMessage());
+        waitUntil(() -> R.string.device_verify_failure == shownMessage());
         assertFalse(activity.isFinishing());
 
         server.stop();
         tap();
-        waitFor(() -> R.string.info_network_unavailable == shownMessage());
+        waitUntil(() -> R.string.info_network_unavailable == shownMessage());
 
         server = new ContentApiServer();
         server.start();
         tap();
-        waitFor(activity::isFinishing);
+        waitUntil(activity::isFinishing);
     }
 
     @Test
@@ -91,7 +87,7 @@ public class VerifyDeviceRequestTest {
             public void onError(Error error) { got[0] = error; }
             public void onError(Exception e) { got[0] = e; }
         }).execute();
-        waitFor(() -> got[0] != null);
+        waitUntil(() -> got[0] != null);
         assertEquals(400, ((Error) got[0]).getCode());
         assertEquals("device_id is required", ((Error) got[0]).getMessage());
     }
@@ -109,13 +105,5 @@ public class VerifyDeviceRequestTest {
         for (int id : new int[] {R.string.device_verify_failure, R.string.info_network_unavailable})
             if (text.equals(activity.getString(id))) return id;
         return -1;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

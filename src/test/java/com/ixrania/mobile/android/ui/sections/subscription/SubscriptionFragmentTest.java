@@ -3,13 +3,11 @@ package com.ixrania.mobile.android.ui.sections.subscription;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.ixrania.main.Phone.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
@@ -21,13 +19,13 @@ import com.ixrania.core.services.SessionService;
 import com.ixrania.core.services.subscription.model.SubscriptionResult;
 import com.ixrania.core.services.subscription.model.SubscriptionResultCode;
 import com.ixrania.main.MainActivity;
+import com.ixrania.main.Phone;
 import com.ixrania.mobile.android.ui.dialogs.RenterProgressDialog;
 import com.ixrania.mobile.android.ui.sections.login.LoginActivity;
 import com.ixrania.mobile.android.ui.sections.webview.WebViewFragment;
 import com.ixrania.targets.Target;
 
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,32 +36,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screen on a phone with the store stand-in, which answers each purchase unpaid here. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionFragmentTest {
 
-    static void putStoreOnDevice() {
-        ComponentName store = new ComponentName("com.android.vending", "InAppBillingService");
-        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packageManager.addServiceIfNotPresent(store);
-        packageManager.addIntentFilterForService(store, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
-    }
-
     static <T extends Activity> T launch(Class<T> type) throws InterruptedException {
         T activity = Robolectric.buildActivity(type).setup().get();
         waitUntil(() -> activity.findViewById(R.id.progressbar).getVisibility() == View.GONE);
         return activity;
-    }
-
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static void tap(Activity activity, int id) {
@@ -90,7 +72,7 @@ public class SubscriptionFragmentTest {
 
     @Before
     public void setUp() {
-        putStoreOnDevice();
+        Phone.putStoreOnDevice();
     }
 
     @After

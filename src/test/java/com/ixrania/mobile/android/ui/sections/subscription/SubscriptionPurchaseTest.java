@@ -4,7 +4,7 @@ import static com.ixrania.mobile.android.ui.sections.subscription.SubscriptionFr
 import static com.ixrania.mobile.android.ui.sections.subscription.SubscriptionFragmentTest.launch;
 import static com.ixrania.mobile.android.ui.sections.subscription.SubscriptionFragmentTest.progressShowing;
 import static com.ixrania.mobile.android.ui.sections.subscription.SubscriptionFragmentTest.tap;
-import static com.ixrania.mobile.android.ui.sections.subscription.SubscriptionFragmentTest.waitUntil;
+import static com.ixrania.main.Phone.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.garrolia.app.android.R;
 import com.ixrania.core.services.SessionService;
 import com.ixrania.main.MainActivity;
+import com.ixrania.main.Phone;
 import com.ixrania.mobile.android.ui.sections.webaccess.WebAccessFragment;
 import com.ixrania.targets.Target;
 import com.velvitec.billing.util.IabHelper;
@@ -38,7 +39,7 @@ public class SubscriptionPurchaseTest {
 
     @Before
     public void setUp() {
-        SubscriptionFragmentTest.putStoreOnDevice();
+        Phone.putStoreOnDevice();
     }
 
     @After
