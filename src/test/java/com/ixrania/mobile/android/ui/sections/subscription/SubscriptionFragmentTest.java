@@ -1,9 +1,9 @@
 package com.ixrania.mobile.android.ui.sections.subscription;
 
+import static com.ixrania.main.Phone.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static com.ixrania.main.Phone.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

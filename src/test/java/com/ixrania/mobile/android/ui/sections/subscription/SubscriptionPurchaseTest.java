@@ -1,10 +1,10 @@
 package com.ixrania.mobile.android.ui.sections.subscription;
 
+import static com.ixrania.main.Phone.waitUntil;
 import static com.ixrania.mobile.android.ui.sections.subscription.SubscriptionFragmentTest.dialogMessage;
 import static com.ixrania.mobile.android.ui.sections.subscription.SubscriptionFragmentTest.launch;
 import static com.ixrania.mobile.android.ui.sections.subscription.SubscriptionFragmentTest.progressShowing;
 import static com.ixrania.mobile.android.ui.sections.subscription.SubscriptionFragmentTest.tap;
-import static com.ixrania.main.Phone.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
