@@ -9,6 +9,7 @@
  */
 package com.ixrania.api.stub;
 
+import com.ixrania.api.requests.device_check.VerifyDeviceRequest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -24,8 +25,6 @@ import java.util.Set;
 
 public class ContentApiServer {
 
-    public static final String PATH = "/api/device/verify";
-
     private final Set<String> registeredDevices = Collections.synchronizedSet(new HashSet<String>());
     private HttpServer server;
 
@@ -34,7 +33,7 @@ public class ContentApiServer {
      */
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext(PATH, new HttpHandler() {
+        server.createContext(VerifyDeviceRequest.PATH, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 verify(exchange);
