@@ -2,8 +2,9 @@
  * A plain stand-in for the store's billing service (Google Play's in-app billing), not the store.
  * It holds its own product list and answers as the store does, on the main thread. Purchases end
  * unpaid (the user-cancelled answer) unless a test calls payNextPurchase() first; a paid purchase
- * is then owned by the store until it is consumed. What the store owns is kept in a static, so it
- * outlives each helper, as the store outlives the app's connections to it.
+ * is then owned by the store until it is consumed, which in-app items only can be. What the store
+ * owns is kept in a static, so it outlives each helper, as the store outlives the app's
+ * connections to it.
  */
 package com.velvitec.billing.util;
 
@@ -25,6 +26,7 @@ public class IabHelper {
     // The store's response codes.
     private static final int OK = 0;
     private static final int USER_CANCELED = 1;
+    private static final int ERROR = 6;
     private static final int ITEM_NOT_OWNED = 8;
 
     /** The store's products: SKU, item type, price (all in USD). */
@@ -63,6 +65,11 @@ public class IabHelper {
     /** Lets the next purchase flow be paid, as a user who pays would. For tests only. */
     public static void payNextPurchase() {
         payNext = true;
+    }
+
+    /** Leaves the store owning nothing, as for a new account. For tests only. */
+    public static void clearPurchases() {
+        owned.clear();
     }
 
     /** The key verifies the store's signatures; the stand-in signs nothing, so it may be null. */
@@ -128,7 +135,13 @@ public class IabHelper {
         return false;
     }
 
+    /** As the store, consumes in-app items only: a subscription stays owned and the answer fails. */
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
+        if ("subs".equals(purchase.getItemType())) {
+            post(() -> listener.onConsumeFinished(purchase, new IabResult(ERROR, ERROR,
+                    "Items of type 'subs' can't be consumed", purchase)));
+            return;
+        }
         final boolean wasOwned = owned.remove(purchase);
         post(() -> listener.onConsumeFinished(purchase, wasOwned
                 ? new IabResult(OK, OK, "Successful consume of sku " + purchase.getSku(), purchase)

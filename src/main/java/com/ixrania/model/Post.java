@@ -1008,7 +1008,7 @@ public class Post implements Serializable, DBObject {
      */
     public String getThumbnailUrl() {
 		if (thumbnailUrl != null) {
-            return thumbnailUrl;
+            return StringUtils.getDecodedUrl(thumbnailUrl);
         }
         if (thumbnailNotFound) {
             return null;

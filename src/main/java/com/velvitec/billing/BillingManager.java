@@ -298,7 +298,7 @@ public class BillingManager {
 				}
 				if(currentTransaction.isSubscription()) {
 					Log.i("subscribe","BillingManager=StartPurchaseflowAfterSetupCompletionCommand=execute=excecute=context.get() == currentTransaction.isSubscription()="+currentTransaction.isSubscription());
-					Log.i("subscribe","BillingManager=StartPurchaseflowAfterSetupCompletionCommand=execute=excecute=context.get() == currentTransaction.chackPurchase()="+purchaseListener.toString());
+					Log.i("subscribe","BillingManager=StartPurchaseflowAfterSetupCompletionCommand=execute=excecute=context.get() == currentTransaction.chackPurchase()="+purchaseListener);
 					mHelper.launchSubscriptionPurchaseFlow(context.get(), productId, RC_REQUEST,mPurchaseFinishedListener, payload);
 				} else {
 					Log.i("subscribe","BillingManager=StartPurchaseflowAfterSetupCompletionCommand=execute=excecute=context.get() == currentTransaction.isSubscription()="+currentTransaction.isSubscription());

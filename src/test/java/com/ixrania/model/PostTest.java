@@ -112,6 +112,7 @@ public class PostTest {
         // The raw inline URL, decoded.
         post = post("{'formatted_post_content': '<p><img src=\"https://x.org/i%20j.jpg\"></p>'}");
         assertEquals("https://x.org/i j.jpg", post.getThumbnailUrl());
+        assertEquals("https://x.org/i j.jpg", post.getThumbnailUrl()); // cached, decoded again
 
         // Last, the featured file; without a base URL the search fails for good.
         post = post("{'attachment_baseurl': 'http://h/up', 'featured_image': {'file': 'f.jpg'}}");

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
     static final String WEEK = "subscription_week", MONTH = "subscription_month",
-            YEAR = "subscription_year", ISSUE = "single_issue";
+            SIX_MONTH = "subscription_six_month", YEAR = "subscription_year", ISSUE = "single_issue";
     private BillingManager billing;
 
     /** Listens as the app does and notes what it hears. */
@@ -105,27 +105,35 @@ public class BillingManagerTest {
     }
 
     @Test
-    public void consumePendingWithOneThenNone() throws Exception {
-        Recorder one = new Recorder(), none = new Recorder();
-        billing.consumeUnconsumedAndPendingPurchases(new Recorder()); // what other tests left
-        shadowOf(Looper.getMainLooper()).idle();
-        IabHelper.payNextPurchase();
-        billing.purchaseUnconsumable(ISSUE, new Recorder());
-        waitUntil(() -> !billing.isBusy());
-        billing.consumeUnconsumedAndPendingPurchases(one);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("setup", "consumed:single_issue"), one.events);
+    public void consumePendingConsumesItemsButNotSubscriptions() throws Exception {
+        Recorder none = new Recorder(), two = new Recorder();
+        IabHelper.clearPurchases();
         billing.consumeUnconsumedAndPendingPurchases(none);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("setup", "none"), none.events);
+        IabHelper.payNextPurchase();
+        billing.purchaseSubscription(WEEK, new Recorder());
+        waitUntil(() -> !billing.isBusy());
+        IabHelper.payNextPurchase();
+        billing.purchaseUnconsumable(ISSUE, new Recorder());
+        waitUntil(() -> !billing.isBusy());
+        billing.consumeUnconsumedAndPendingPurchases(two);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("setup", "consumeFailed", "consumed:single_issue"), two.events);
+        billing.consumeUnconsumedAndPendingPurchases(new Recorder()); // reads the store anew
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(billing.isPurchased(WEEK));
+        assertFalse(billing.isPurchased(ISSUE));
     }
 
     @Test
-    public void releasedCallbackNoLongerHears() throws Exception {
+    public void paidSubscriptionWithReleasedCallbackIsPurchasedUnheard() throws Exception {
         Recorder buyer = new Recorder();
-        billing.purchaseUnconsumable(ISSUE, buyer);
+        IabHelper.payNextPurchase();
+        billing.purchaseSubscription(SIX_MONTH, buyer);
         billing.releasePurchaseCallback(buyer);
         waitUntil(() -> !billing.isBusy());
         assertEquals(Collections.emptyList(), buyer.events);
+        assertTrue(billing.isPurchased(SIX_MONTH));
     }
 }

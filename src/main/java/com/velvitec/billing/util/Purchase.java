@@ -21,6 +21,10 @@ public class Purchase {
         this.token = token;
     }
 
+    public String getItemType() {
+        return itemType;
+    }
+
     public String getSku() {
         return sku;
     }
