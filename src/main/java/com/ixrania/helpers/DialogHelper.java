@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -18,7 +19,7 @@ public class DialogHelper extends BaseHelper {
 
     /**
      * Message ids whose single-instance dialog is showing. The list is static, so it is shared by
-     * every context, and an id leaves it only when that dialog's OK button is clicked.
+     * every context, and an id leaves it when that dialog's OK button is clicked or its window goes.
      */
     private static List<Integer> singleInstanceIds = new ArrayList<>();
 
@@ -58,13 +59,13 @@ public class DialogHelper extends BaseHelper {
 
     /**
      * Returns null if a dialog for this message id is already up. Dialogs from showDialog cannot
-     * be cancelled, so pressing OK is the way the id gets released.
+     * be cancelled, so the id is released by pressing OK or when the dialog's window goes.
      */
     public static AlertDialog showSingleButtonDialogWithSingleInstance(Context context, int messageId) {
         if(singleInstanceIds.contains(messageId))
             return null;
         singleInstanceIds.add(messageId);
-        return showSingleButtonDialog(context, context.getString(messageId), new DialogInterface.OnClickListener() {
+        AlertDialog dialog = showSingleButtonDialog(context, context.getString(messageId), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The boxed Integer makes this remove by value; remove(int) would treat the id as
@@ -72,6 +73,18 @@ public class DialogHelper extends BaseHelper {
                 singleInstanceIds.remove(new Integer(messageId));
             }
         });
+        // Dismissed, or closed with its finished or recreated activity, the dialog releases the id too.
+        dialog.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                singleInstanceIds.remove(new Integer(messageId));
+            }
+        });
+        return dialog;
     }
 
     public static AlertDialog showSingleButtonDialog(Context context, int messageId, DialogInterface.OnClickListener listener) {

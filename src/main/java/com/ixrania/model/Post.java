@@ -606,8 +606,8 @@ public class Post implements Serializable, DBObject {
 
     @Override
     public int hashCode() {
-        // Only the id is hashed, cast to int.
-        return (int) getId();
+        // Hashed as equals decides: by the idUrl when there is one, else by the id, cast to int.
+        return getIdUrl() != null ? getIdUrl().hashCode() : (int) getId();
     }
 
     @Override
@@ -1093,12 +1093,12 @@ public class Post implements Serializable, DBObject {
 			imageUrl = image.getFile();
 		}
 		if (imageUrl != null && !StringUtils.isEmpty(getAttachmentBaseurl())) {
-            String baseUrlHttp = getAttachmentBaseurl();
+            String baseUrlHttp = getAttachmentBaseurl().replace("https", "http");
             String baseUrlHttps = baseUrlHttp.replace("http", "https");
 			if (!imageUrl.startsWith(baseUrlHttp) && !imageUrl.startsWith(baseUrlHttps)) {
                 // Other paths are joined with exactly one slash: base "…/up" and "a.jpg" give
                 // "…/up/a.jpg", as does base "…/up/".
-                String baseUrl = baseUrlHttp;
+                String baseUrl = getAttachmentBaseurl();
 				if (baseUrl.endsWith("/")) {
 					imageUrl = baseUrl + imageUrl;
 				} else {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.WindowManagerGlobal;
 
 import com.garrolia.app.android.R;
 
@@ -70,11 +71,18 @@ public class DialogHelperTest {
     }
 
     @Test
-    public void singleInstanceDialogShowsAgainOnlyAfterOk() {
+    public void singleInstanceDialogShowsAgainOnceItGoes() {
         AlertDialog first = DialogHelper.showSingleButtonDialogWithSingleInstance(activity, R.string.no_google_account);
         assertNotNull(first);
         assertNull(DialogHelper.showSingleButtonDialogWithSingleInstance(activity, R.string.no_google_account));
         click(first, AlertDialog.BUTTON_POSITIVE);
         assertTrue(DialogHelper.showSingleButtonDialogWithSingleInstance(activity, R.string.no_google_account).isShowing());
+
+        // The activity goes (rotated or finished): the host closes its windows and OK is never pressed.
+        assertNotNull(DialogHelper.showSingleButtonDialogWithSingleInstance(activity, R.string.billing_not_supported));
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowManagerGlobal.getInstance().closeAll(activity.getActivityToken(), "Activity", "Activity");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(DialogHelper.showSingleButtonDialogWithSingleInstance(activity, R.string.billing_not_supported));
     }
 }

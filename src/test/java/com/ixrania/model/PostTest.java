@@ -16,6 +16,7 @@ import com.j256.ormlite.table.TableUtils;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -200,6 +201,9 @@ public class PostTest {
         Post other = post("{'ID': 42}");
         other.setIdUrl("u2");
         assertNotEquals(post, other);
+        Post sameUrl = post("{'ID': 43}");
+        sameUrl.setIdUrl("u1");
+        assertEquals(1, new HashSet<>(Arrays.asList(post, sameUrl)).size());
         post.invalidate();
         assertTrue(post.exists());
         assertFalse(Post.createStub(0).exists());
