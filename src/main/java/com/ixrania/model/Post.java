@@ -607,6 +607,7 @@ public class Post implements Serializable, DBObject {
     @Override
     public int hashCode() {
         // Hashed as equals decides: by the idUrl when there is one, else by the id, cast to int.
+        // Only a post with an idUrl and an equal-id post without one may hash apart.
         return getIdUrl() != null ? getIdUrl().hashCode() : (int) getId();
     }
 
