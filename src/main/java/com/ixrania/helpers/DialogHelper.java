@@ -117,7 +117,7 @@ public class DialogHelper extends BaseHelper {
         builder.create();
         builder.setCancelable(false);
         AlertDialog alertDialog = builder.show();
-        TextView messageText = (TextView) alertDialog.findViewById(android.R.id.message);
+        TextView messageText = alertDialog.findViewById(android.R.id.message);
         messageText.setMovementMethod(LinkMovementMethod.getInstance());
         return alertDialog;
     }
