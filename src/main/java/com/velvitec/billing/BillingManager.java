@@ -197,8 +197,7 @@ public class BillingManager {
     		Logger.debug(getClass(),"<billing>Query inventory was successful.");
     		// Replaces the whole list rather than merging, so it reflects only what the store
     		// reports now.
-    		List<Purchase> unconsumedAndUnchekedPurchases = inventory.getAllPurchases();
-    		uncomsumedPurchases = unconsumedAndUnchekedPurchases;
+    		uncomsumedPurchases = inventory.getAllPurchases();
     		// This runs on every successful inventory query, including the re-query from
     		// consumeUnconsumedAndPendingPurchases. Listeners therefore get onSetupComplete again,
     		// and any queued setup command runs before the consume command.
