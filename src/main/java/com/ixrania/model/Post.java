@@ -751,7 +751,7 @@ public class Post implements Serializable, DBObject {
     public int calculateArticlesLeft() {
         // Limit minus count, floored at 0: limit 10 and count 3 give 7, while limit 5 and count 8
         // give 0. The stored articleRemaining is not consulted.
-        return 0 + ((getArticleLimit() - getArticleCount() >= 0) ? (getArticleLimit() - getArticleCount()) : 0);
+        return (getArticleLimit() - getArticleCount() >= 0) ? (getArticleLimit() - getArticleCount()) : 0;
     }
 
     public boolean exists() {
@@ -1198,11 +1198,10 @@ public class Post implements Serializable, DBObject {
 	}
 
     private PostImage getFeaturedImageConfirmToPredicate(Predicate<PostImage> predicate) {
-        PostImage foundImage = null;
         if (getFeaturedImage() != null && predicate.apply(getFeaturedImage())) {
             return getFeaturedImage();
         }
-        return foundImage;
+        return null;
     }
 
 	public boolean isCommentsEnabled() {
