@@ -55,7 +55,7 @@ public class PostTest {
     }
 
     @Test
-    public void j13_parsesPrintsJsonAndStoresWithOrmLite() throws Exception {
+    public void parsesPrintsJsonAndStoresWithOrmLite() throws Exception {
         Post post = post(JSON);
         assertEquals(42, post(post.toString()).getId());
         assertTrue(post.toString().contains("\"display_name\": \"Jane\""));
@@ -82,7 +82,7 @@ public class PostTest {
     }
 
     @Test
-    public void j14_imagesGalleryAndTopText() {
+    public void imagesGalleryAndTopText() {
         Post post = post(JSON);
         // The inline image matches attachment a by file name and gives its details path.
         assertEquals(UP + "2024/a-800.jpg", post.getThumbnailUrl());
@@ -152,7 +152,7 @@ public class PostTest {
     }
 
     @Test
-    public void j15_categories() {
+    public void categories() {
         Post post = post(JSON);
         assertEquals("A & B, C", post.getCategoriesNames().toString());
         assertEquals("A &amp; B", post.anyCategory().getName());
@@ -169,7 +169,7 @@ public class PostTest {
     }
 
     @Test
-    public void j16_gmtToLocalDay() {
+    public void gmtToLocalDay() {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
         Post post = post(JSON);
         assertEquals(Instant.parse("2024-05-10T23:30:00Z").toEpochMilli(), post.getFullDate().getTime());
@@ -194,7 +194,7 @@ public class PostTest {
     }
 
     @Test
-    public void j17_identityAndCounters() {
+    public void identityAndCounters() {
         Post post = post(JSON);
         assertEquals(post, post("{'ID': 42}"));
         post.setIdUrl("u1");
